@@ -49,13 +49,14 @@ class HostHeaderValidationTest
 		final Process process;
 		final StringBuffer out = new StringBuffer();
 		final File err = File.createTempFile("hhv", ".err");
+		final Thread reader;
 
 		Child() throws Exception
 		{
 			process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
 					"-cp", System.getProperty("java.class.path"), HostHeaderValidation.class.getName())
 					.redirectError(err).start();
-			Thread reader = new Thread(() -> {
+			reader = new Thread(() -> {
 				try (InputStream in = process.getInputStream())
 				{
 					for (int c; (c = in.read()) != -1; )
@@ -96,8 +97,7 @@ class HostHeaderValidationTest
 		{
 			assertTrue(process.waitFor(20, TimeUnit.SECONDS), "still running: " + out);
 			assertEquals(0, process.exitValue());
-			process.getInputStream().close();
-			Thread.sleep(100);
+			reader.join(5000);
 			return out.toString();
 		}
 	}
