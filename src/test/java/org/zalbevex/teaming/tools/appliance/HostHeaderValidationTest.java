@@ -56,6 +56,7 @@ class HostHeaderValidationTest
 			process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
 					"-cp", System.getProperty("java.class.path"), HostHeaderValidation.class.getName())
 					.redirectError(err).start();
+			err.deleteOnExit();
 			reader = new Thread(() -> {
 				try (InputStream in = process.getInputStream())
 				{
@@ -73,7 +74,7 @@ class HostHeaderValidationTest
 			reader.start();
 		}
 
-		/** Types the answer once the prompt has appeared for the given time on the output. */
+		/** Types the answer once the prompt has appeared the given number of times on the output. */
 		Child answer(String prompt, int times, String answer) throws Exception
 		{
 			long end = System.currentTimeMillis() + 20000;
