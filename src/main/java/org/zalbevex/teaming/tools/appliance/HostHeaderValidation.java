@@ -5,10 +5,13 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.Scanner;
+import java.util.UUID;
 
 import org.apache.commons.validator.routines.DomainValidator;
 
@@ -27,8 +30,9 @@ public class HostHeaderValidation
 	public static boolean enableSetting(File inputFile, String newListOfDomains) throws IOException
 	{
 		BufferedReader reader = null;
-		// Both enable and disable use this same fixed temp path, next to the Tomcat install.
-		File tempFile = new File(TEMPDIRNAME + FILENAME);
+		// Both enable and disable write a new temp file under an unpredictable name, next to the
+		// Tomcat install. It is created only where nothing stands at that name, so no link is followed.
+		File tempFile = new File(TEMPDIRNAME + FILENAME + "." + UUID.randomUUID());
 		try 
 		{
 			reader = new BufferedReader(new FileReader(inputFile));
@@ -39,9 +43,10 @@ public class HostHeaderValidation
 		}
 
 		BufferedWriter writer = null;
+		boolean failed = false;
 		try 
 		{
-			writer = new BufferedWriter(new FileWriter(tempFile));
+			writer = new BufferedWriter(new OutputStreamWriter(Files.newOutputStream(tempFile.toPath(), StandardOpenOption.CREATE_NEW)));
 		} 
 		catch (IOException e1) 
 		{
@@ -106,6 +111,7 @@ public class HostHeaderValidation
 		catch (IOException e) 
 		{
 			e.printStackTrace();
+			failed = true;
 		}
 		
 		try 
@@ -116,10 +122,15 @@ public class HostHeaderValidation
 		catch (IOException e) 
 		{
 			e.printStackTrace();
+			failed = true;
 		}
 
-		// The temp file replaces the config file, and only this rename decides the return value.
-		boolean successful = tempFile.renameTo(inputFile);
+		// Only a temp file written in full replaces the config file; one that failed is deleted.
+		boolean successful = ! failed && tempFile.renameTo(inputFile);
+		if(failed)
+		{
+			tempFile.delete();
+		}
 
 		// Runs after the rename to restore the owner on the rewritten file, even when the rename
 		// failed. exec starts the command without waiting for it.
@@ -131,7 +142,7 @@ public class HostHeaderValidation
 	public static boolean disableSetting(File inputFile) throws IOException
 	{
 		BufferedReader reader = null;
-		File tempFile = new File(TEMPDIRNAME + FILENAME);
+		File tempFile = new File(TEMPDIRNAME + FILENAME + "." + UUID.randomUUID());
 		try 
 		{
 			reader = new BufferedReader(new FileReader(inputFile));
@@ -142,9 +153,10 @@ public class HostHeaderValidation
 		}
 
 		BufferedWriter writer = null;
+		boolean failed = false;
 		try 
 		{
-			writer = new BufferedWriter(new FileWriter(tempFile));
+			writer = new BufferedWriter(new OutputStreamWriter(Files.newOutputStream(tempFile.toPath(), StandardOpenOption.CREATE_NEW)));
 		} 
 		catch (IOException e1) 
 		{
@@ -170,6 +182,7 @@ public class HostHeaderValidation
 		catch (IOException e) 
 		{
 			e.printStackTrace();
+			failed = true;
 		}
 		
 		try 
@@ -180,9 +193,14 @@ public class HostHeaderValidation
 		catch (IOException e) 
 		{
 			e.printStackTrace();
+			failed = true;
 		}
 
-		boolean successful = tempFile.renameTo(inputFile);
+		boolean successful = ! failed && tempFile.renameTo(inputFile);
+		if(failed)
+		{
+			tempFile.delete();
+		}
 
 		Runtime.getRuntime().exec("chown wwwrun:www "+inputFile);
 		

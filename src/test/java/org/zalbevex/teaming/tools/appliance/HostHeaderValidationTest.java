@@ -154,6 +154,8 @@ class HostHeaderValidationTest
 	void enableAndDisableRewriteCommentedAndAbsentKeys() throws Exception
 	{
 		File file = config("#host.header.validate=false\n#trusted.domains=old.com\nsession.timeout=30\n");
+		// A file already standing in the temp folder under the config's name is neither written nor moved.
+		Path left = Files.writeString(Path.of(constant("TEMPDIRNAME")).resolve(constant("FILENAME")), "left");
 		assertTrue(HostHeaderValidation.disableSetting(file));
 		assertTrue(Files.readAllLines(file.toPath()).contains("#host.header.validate=false"));
 
@@ -165,6 +167,18 @@ class HostHeaderValidationTest
 		assertTrue(HostHeaderValidation.enableSetting(file, "example.com"));
 		assertEquals(List.of("session.timeout=30", "", "host.header.validate=true", "", "trusted.domains=example.com"),
 				Files.readAllLines(file.toPath()));
+		assertEquals("left", Files.readString(left));
+		Files.delete(left);
+
+		// A config that fails to read (this link's target gives an I/O error from its start) is left as
+		// it was, not replaced by the part copied.
+		Path unreadable = file.toPath().resolveSibling("unreadable");
+		Files.deleteIfExists(unreadable);
+		Files.createSymbolicLink(unreadable, Path.of("/proc/self/mem"));
+		assertFalse(HostHeaderValidation.enableSetting(unreadable.toFile(), "example.com"));
+		assertFalse(HostHeaderValidation.disableSetting(unreadable.toFile()));
+		assertTrue(Files.isSymbolicLink(unreadable));
+		Files.delete(unreadable);
 	}
 
 	@Test
