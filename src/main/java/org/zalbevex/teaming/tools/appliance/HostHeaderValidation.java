@@ -342,11 +342,11 @@ public class HostHeaderValidation
 		{
 			System.out.print("\nEnter your option : ");
 			// next() reads a single whitespace-delimited token.
-			String s = in.next();
+			String option = in.next();
 			
 			File inputFile = new File(DIRNAME + FILENAME);
 
-			if(s.equals("1"))
+			if(option.equals("1"))
 			{
 				BufferedReader reader = null;
 				String input = null;
@@ -418,7 +418,7 @@ public class HostHeaderValidation
 				
 				break;
 			}
-			else if(s.equals("2"))
+			else if(option.equals("2"))
 			{
 				printCurrentSettingIfExist(inputFile);
 				boolean success = false;
@@ -442,12 +442,12 @@ public class HostHeaderValidation
 
 				break;
 			}
-			else if(s.equals("3"))
+			else if(option.equals("3"))
 			{
 				showCurrentSettingIfExist(inputFile);
 				break;
 			}
-			else if(s.equals("4"))
+			else if(option.equals("4"))
 			{
 				break;
 			}
