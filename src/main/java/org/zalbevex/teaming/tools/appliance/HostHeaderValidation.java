@@ -93,7 +93,7 @@ public class HostHeaderValidation
 			    	continue;
 			    }
 			    
-			    writer.write(currentLine + System.getProperty("line.separator"));
+			    writer.write(currentLine + System.lineSeparator());
 			}
 			
 			// A key is appended, after a blank line, only when no line matched it, either active
@@ -176,7 +176,7 @@ public class HostHeaderValidation
 			    	continue;
 			    }
 			    
-			    writer.write(currentLine + System.getProperty("line.separator"));
+			    writer.write(currentLine + System.lineSeparator());
 			}
 		} 
 		catch (IOException e) 
